@@ -242,6 +242,9 @@ public class reader extends Thread
         // replay.
         phonemeWAV[phonemeType][phonemeStress].setFramePosition(0);
         phonemeWAV[phonemeType][phonemeStress].start();
+        // A clip turns active only once its own thread starts writing, a little after start()
+        // returns, so the clip's length is waited out before the poll.
+        Thread.sleep(phonemeWAV[phonemeType][phonemeStress].getMicrosecondLength() / 1000);
 
         while (phonemeWAV[phonemeType][phonemeStress].isActive())
         {
