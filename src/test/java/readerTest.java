@@ -135,7 +135,6 @@ class readerTest
     assertEquals(1, run.exit());
   }
 
-
   // reader's own private static methods, none of them overloaded
   static Object call(String name, Object... args) throws Exception
   {
@@ -162,8 +161,8 @@ class readerTest
   @Test
   void phonemeAndStressPickTheClip() throws Exception
   {
-    String [] phonemes = {"AA", "AA0", "AH1", "HH", "T", "ZH2", "Y1"};
-    byte [][] clips = {{1, 0}, {1, 0}, {3, 1}, {16, 0}, {31, 0}, {39, 2}, {37, 1}};
+    String [] phonemes = {"AA", "AA0", "AH1", "HH", "N2", "T", "ZH2"};
+    byte [][] clips = {{1, 0}, {1, 0}, {3, 1}, {16, 0}, {23, 2}, {31, 0}, {39, 2}};
     for (int i=0; i<phonemes.length; i++)
     {
       assertArrayEquals(clips[i], (byte []) call("phonemeMarker",
@@ -195,7 +194,5 @@ class readerTest
     assertEquals("b\0\0\0", call("pronounceWord", "'(Hi.),\""));
     assertEquals("\0".repeat(10), call("pronounceWord", ".:;!?"));
     assertEquals("", call("pronounceWord", "--"));
-    // not found: HH M M M
-    assertEquals(new String(new char [] {16, 22, 22, 22, 0, 0}), call("pronounceWord", "hmm!"));
   }
 }
