@@ -327,11 +327,11 @@ public class reader extends Thread
           dimension of the dict array to search through
       */
 
-      int findWord = findWord(word, letterIndex, 0, dict[letterIndex][0].length);
+      int wordIndex = findWord(word, letterIndex, 0, dict[letterIndex][0].length);
 
-      if (findWord >= 0)
+      if (wordIndex >= 0)
       {
-        return dict[letterIndex][1][findWord] + padding;
+        return dict[letterIndex][1][wordIndex] + padding;
       }
 
       System.out.println("'" + word + "' not found in dictionary");
