@@ -18,7 +18,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/* Jobs of shared/JOBS.md, each through reader started in a child JVM with the sound-card
+/* The program's jobs, each through reader started in a child JVM with the sound-card
     stand-in, then the rules that they rest on
 */
 class readerTest
